@@ -1,0 +1,141 @@
+package black.mouse.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import black.mouse.tvlink.TvClient;
+import black.mouse.tvlink.TvEndpoint;
+import black.mouse.tvlink.Wire;
+
+import java.net.InetAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 9 and 10: a phone (TvClient) pairs with and controls the TV app. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+    private final ExecutorService phone = Executors.newCachedThreadPool();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before public void startTv() throws Exception {
+        controller = Screens.start(Screens.launcher());
+        activity = controller.get();
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress(InetAddress.getByName(System.getenv("MOUSE_TV_TEST_ADDRESS")), 24));
+        shadowOf(manager).setLinkProperties(manager.getActiveNetwork(), link);
+    }
+
+    @After public void stopTv() {
+        controller.pause().stop().destroy();
+        phone.shutdownNow();
+    }
+
+    private <T> T onPhone(Callable<T> call) throws Exception {
+        Future<T> result = phone.submit(call);
+        Screens.awaitMain(result::isDone);
+        return result.get();
+    }
+
+    private static Dialog dialogWith(int id) {
+        Screens.awaitMain(() -> find(id) != null);
+        return find(id);
+    }
+
+    private static Dialog find(int id) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) return dialogs.get(i);
+        }
+        return null;
+    }
+
+    private static void press(int id) {
+        dialogWith(id).findViewById(id).performClick();
+    }
+
+    private TvEndpoint showCode() {
+        Dialog open = find(R.id.tv_pair_uri);
+        if (open != null) {
+            open.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        activity.findViewById(R.id.home_connect).performClick();
+        return TvEndpoint.parseQr(Screens.text(dialogWith(R.id.tv_pair_uri).getWindow().getDecorView(), R.id.tv_pair_uri));
+    }
+
+    private TvClient pair(TvEndpoint code) throws Exception {
+        Future<TvClient> connecting = phone.submit(() -> TvClient.connect(code, "Anna's phone", null));
+        press(R.id.tv_pair_approve);
+        Screens.awaitMain(connecting::isDone);
+        return connecting.get();
+    }
+
+    @Test public void phonePairsAndControlsTheTv() throws Exception {
+        TvEndpoint code = showCode();
+        View status = dialogWith(R.id.tv_pair_status).findViewById(R.id.tv_pair_status);
+        TvClient client = pair(code);
+        assertTrue(client.isConnected());
+        Screens.awaitMain(() -> Screens.text(status, R.id.tv_pair_status).equals("Connected: Anna's phone"));
+
+        Map<String, Object> opened = onPhone(() -> client.command("c1", "openUrl",
+                Wire.obj("url", "https://example.com/a", "fullscreen", false)));
+        assertEquals("accepted", opened.get("status"));
+        assertEquals("page", Wire.object(opened.get("state")).get("view"));
+        WebView browser = activity.findViewById(R.id.web_content);
+        assertEquals("https://example.com/a", shadowOf(browser).getLastLoadedUrl());
+
+        Map<String, Object> home = onPhone(() -> client.command("c2", "key", Wire.obj("key", "home")));
+        assertEquals("home", Wire.object(home.get("state")).get("view"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_search).getVisibility());
+        client.close();
+    }
+
+    @Test public void rejectedForgottenAndRememberedPhones() throws Exception {
+        TvEndpoint rejected = showCode();
+        Future<TvClient> refused = phone.submit(() -> TvClient.connect(rejected, "Anna's phone", null));
+        press(R.id.tv_pair_reject);
+        Screens.awaitMain(refused::isDone);
+        ExecutionException failure = assertThrows(ExecutionException.class, refused::get);
+        assertEquals("pairing-rejected", failure.getCause().getMessage());
+
+        TvEndpoint code = showCode();
+        pair(code).close();
+        TvClient again = onPhone(() -> TvClient.connect(code, "Anna's phone", null));
+        assertTrue(again.isConnected());
+        again.close();
+
+        showCode();
+        press(R.id.tv_pair_forget);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertThrows(ExecutionException.class, () -> onPhone(() -> TvClient.connect(code, "Anna's phone", null)));
+    }
+}
