@@ -150,7 +150,7 @@ public final class MainActivity extends Activity {
             }
         });
         hideSystemBars();
-        pendingUrl = intentUrl(getIntent());
+        if (state == null) pendingUrl = intentUrl(getIntent());
         initializeFilters();
     }
 
