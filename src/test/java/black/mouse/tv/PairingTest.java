@@ -11,7 +11,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -85,7 +84,7 @@ public class PairingTest {
         Dialog open = find(R.id.tv_pair_uri);
         if (open != null) {
             open.dismiss();
-            shadowOf(Looper.getMainLooper()).idle();
+            Screens.idle();
         }
         activity.findViewById(R.id.home_connect).performClick();
         return TvEndpoint.parseQr(Screens.text(dialogWith(R.id.tv_pair_uri).getWindow().getDecorView(), R.id.tv_pair_uri));
@@ -114,7 +113,7 @@ public class PairingTest {
 
         Map<String, Object> home = onPhone(() -> client.command("c2", "key", Wire.obj("key", "home")));
         assertEquals("home", Wire.object(home.get("state")).get("view"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_search).getVisibility());
+        assertTrue(activity.findViewById(R.id.home_search).isShown());
         client.close();
     }
 
@@ -135,7 +134,7 @@ public class PairingTest {
         showCode();
         press(R.id.tv_pair_forget);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         assertThrows(ExecutionException.class, () -> onPhone(() -> TvClient.connect(code, "Anna's phone", null)));
     }
 }
