@@ -4,11 +4,11 @@ import java.util.Locale;
 import java.util.Map;
 
 /** Names a WebView sub-request's resource type from its request headers alone. */
-public final class RequestTypes {
+final class RequestTypes {
   private RequestTypes() {}
 
   /** Returns a type name that RuleMatcher knows, or "" when the headers don't tell. */
-  public static String infer(Map<String, String> headers) {
+  static String infer(Map<String, String> headers) {
     String destination = "";
     String requestedWith = "";
     String accept = "";

@@ -9,18 +9,18 @@ import black.mouse.tvlink.Wire;
 import java.io.IOException;
 
 /** Keeps this TV's id and the keys of its paired phones in the app's SharedPreferences. */
-public final class TvPairStore implements TvServer.PairStore {
+final class TvPairStore implements TvServer.PairStore {
     private static final String DEVICE_ID = "device-id";
     private static final String KEY = "key:";
     private static final String LABEL = "label:";
 
     private final SharedPreferences preferences;
 
-    public TvPairStore(Context context) {
+    TvPairStore(Context context) {
         preferences = context.getSharedPreferences("mouse-tv-pairs", Context.MODE_PRIVATE);
     }
 
-    public synchronized String deviceId() {
+    synchronized String deviceId() {
         String id = preferences.getString(DEVICE_ID, null);
         if (id == null) {
             id = Wire.randomId();
