@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -19,6 +20,7 @@ import black.mouse.tvlink.TvEndpoint;
 import black.mouse.tvlink.Wire;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -86,6 +88,10 @@ public class PairingTest {
             open.dismiss();
             Screens.idle();
         }
+        return openCode();
+    }
+
+    private TvEndpoint openCode() {
         activity.findViewById(R.id.home_connect).performClick();
         return TvEndpoint.parseQr(Screens.text(dialogWith(R.id.tv_pair_uri).getWindow().getDecorView(), R.id.tv_pair_uri));
     }
@@ -98,7 +104,10 @@ public class PairingTest {
     }
 
     @Test public void phonePairsAndControlsTheTv() throws Exception {
-        TvEndpoint code = showCode();
+        showCode();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        TvEndpoint code = openCode(); // reopened while the first code is still shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2)); // past the first code's expiry
         View status = dialogWith(R.id.tv_pair_status).findViewById(R.id.tv_pair_status);
         TvClient client = pair(code);
         assertTrue(client.isConnected());

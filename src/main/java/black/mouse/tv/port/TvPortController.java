@@ -163,6 +163,8 @@ public final class TvPortController implements AutoCloseable {
     public void show() {
         if (!visible || closed) return;
         dismissPairing();
+        if (expiry != null) {main.removeCallbacks(expiry); expiry = null;}
+        if (server != null) server.cancelPairing();
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -256,6 +258,7 @@ public final class TvPortController implements AutoCloseable {
                 .setNegativeButton(say("Закрыть", "Close"), null)
                 .create();
         pairingDialog.setOnDismissListener(dialog -> {
+            if (dialog != pairingDialog) return; // replaced by show(), which released this dialog's code
             if (expiry != null) {main.removeCallbacks(expiry); expiry = null;}
             if (server != null) server.cancelPairing();
             pairingDialog = null;
