@@ -323,8 +323,8 @@ public final class RuleMatcher {
 
         List<String> include = new ArrayList<>();
         List<String> exclude = new ArrayList<>();
-        int include_t = 0;
-        int exclude_t = 0;
+        int includeTypes = 0;
+        int excludeTypes = 0;
         boolean domainSeen = false;
         Boolean third = null;
         boolean matchCase = false;
@@ -393,14 +393,14 @@ public final class RuleMatcher {
                     return null;
                 }
                 if (negation) {
-                    exclude_t |= bit;
+                    excludeTypes |= bit;
                 } else {
-                    include_t |= bit;
+                    includeTypes |= bit;
                 }
             }
         }
         // A $document rule may carry no other resource types.
-        if (documentOption && (include_t != DOCUMENT || exclude_t != 0)) {
+        if (documentOption && (includeTypes != DOCUMENT || excludeTypes != 0)) {
             return null;
         }
         boolean domain = pattern.startsWith("||");
@@ -449,8 +449,8 @@ public final class RuleMatcher {
                 exception,
                 canonical,
                 pattern,
-                include_t,
-                exclude_t,
+                includeTypes,
+                excludeTypes,
                 include.toArray(new String[0]),
                 exclude.toArray(new String[0]),
                 third,
