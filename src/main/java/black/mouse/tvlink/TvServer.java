@@ -9,9 +9,14 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Receiver that serves one active controller session at a time. */
 public final class TvServer implements AutoCloseable {
@@ -30,7 +35,7 @@ public final class TvServer implements AutoCloseable {
         void onApproval(Approval approval);
 
         void onCommand(Map<String, Object> command, BooleanSupplier current,
-                       java.util.function.Consumer<Map<String, Object>> reply);
+                       Consumer<Map<String, Object>> reply);
 
         void onConnection(String label, boolean connected);
 
@@ -74,11 +79,11 @@ public final class TvServer implements AutoCloseable {
     }
 
     private final ServerSocket server = new ServerSocket();
-    private final java.util.concurrent.ThreadPoolExecutor workers = new java.util.concurrent.ThreadPoolExecutor(
-            4, 4, 0, java.util.concurrent.TimeUnit.MILLISECONDS,
-            new java.util.concurrent.ArrayBlockingQueue<>(4),
+    private final ThreadPoolExecutor workers = new ThreadPoolExecutor(
+            4, 4, 0, TimeUnit.MILLISECONDS,
+            new ArrayBlockingQueue<>(4),
             runnable -> { Thread t = new Thread(runnable, "mouse-tv-peer"); t.setDaemon(true); return t; });
-    private final Set<Session> sessions = Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
+    private final Set<Session> sessions = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final AtomicBoolean closed = new AtomicBoolean();
     private final String deviceId;
     private final String name;
@@ -119,9 +124,9 @@ public final class TvServer implements AutoCloseable {
 
     public synchronized void cancelPairing() {
         pending = null;
-        Session e = candidate;
+        Session session = candidate;
         candidate = null;
-        if (e != null) e.close();
+        if (session != null) session.close();
     }
 
     public void disconnect() {
@@ -187,9 +192,9 @@ public final class TvServer implements AutoCloseable {
         final Socket socket;
         final AtomicBoolean ended = new AtomicBoolean();
         final Object outputLock = new Object();
-        final java.util.concurrent.ThreadPoolExecutor outbound = new java.util.concurrent.ThreadPoolExecutor(
-                1, 1, 0, java.util.concurrent.TimeUnit.MILLISECONDS,
-                new java.util.concurrent.ArrayBlockingQueue<>(64),
+        final ThreadPoolExecutor outbound = new ThreadPoolExecutor(
+                1, 1, 0, TimeUnit.MILLISECONDS,
+                new ArrayBlockingQueue<>(64),
                 runnable -> { Thread t = new Thread(runnable, "mouse-tv-write"); t.setDaemon(true); return t; });
         volatile Approval approval;
         final LinkedHashMap<String, Map<String, Object>> results = new LinkedHashMap<>();
@@ -257,7 +262,7 @@ public final class TvServer implements AutoCloseable {
                     gate.start();
                     long remaining = pairing.expiresAtMillis - System.currentTimeMillis();
                     Wire.need(remaining > 0, "Pairing expired");
-                    if (!approval.decision.get(remaining, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                    if (!approval.decision.get(remaining, TimeUnit.MILLISECONDS)) {
                         sendNow(Wire.obj("type", "error", "code", "pairing-rejected"));
                         return;
                     }
@@ -327,7 +332,7 @@ public final class TvServer implements AutoCloseable {
                             listener.onCommand(Wire.copy(item),
                                     () -> !ended.get() && ready && active == this && !future.isDone(),
                                     future::complete);
-                            try { outcome = future.get(9, java.util.concurrent.TimeUnit.SECONDS); }
+                            try { outcome = future.get(9, TimeUnit.SECONDS); }
                             finally { if (!future.isDone()) future.completeExceptionally(new IOException("Command expired")); }
                         }
                         Wire.allowed(outcome, "status", "state", "code");
@@ -366,7 +371,7 @@ public final class TvServer implements AutoCloseable {
             outbound.submit(() -> {
                 sendNow(message);
                 return Boolean.TRUE;
-            }).get(8, java.util.concurrent.TimeUnit.SECONDS);
+            }).get(8, TimeUnit.SECONDS);
         }
 
         void send(Map<String, Object> message) {

@@ -3,6 +3,7 @@ package black.mouse.tv.port;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -123,7 +124,7 @@ public final class TvPortController implements AutoCloseable {
                         host.command(request, allowed, reply);
                     });
                 }
-                @Override public void onConnection(String pairId, boolean connected) {}
+                @Override public void onConnection(String label, boolean connected) {}
             });
             server.publishState(host.state());
             register();
@@ -298,7 +299,7 @@ public final class TvPortController implements AutoCloseable {
         reject.requestFocus();
     }
 
-    private android.graphics.Bitmap qr(String text) throws Exception {
+    private Bitmap qr(String text) throws Exception {
         int size = 460;
         BitMatrix matrix = new MultiFormatWriter().encode(
                 text,
@@ -309,7 +310,7 @@ public final class TvPortController implements AutoCloseable {
         int[] pixels = new int[size * size];
         for (int y = 0; y < size; y++)
             for (int x = 0; x < size; x++) pixels[y * size + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-        return android.graphics.Bitmap.createBitmap(pixels, size, size, android.graphics.Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
     }
 
     private String localAddress() {
