@@ -816,8 +816,7 @@ public final class MainActivity extends Activity {
         final LinearLayout symbols = new LinearLayout(this);
         final List<Button> symbolButtons = new ArrayList<>();
         final String[] symbolKeys = new String[]{".", "/", ":", "-", "_", "?", "&", "=", ".com", ".ru"};
-        for (String source : symbolKeys) {
-            final String key = source;
+        for (String key : symbolKeys) {
             final Button button = button(key, View.generateViewId(), v -> insertText(key));
             button.setContentDescription("key " + key);
             button.setTextSize(18);

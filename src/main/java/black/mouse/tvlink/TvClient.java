@@ -228,7 +228,6 @@ public final class TvClient implements AutoCloseable {
     }
 
     private void emit(Map<String, Object> message) {
-        Listener listener = this.listener;
         if (listener != null) {
             try {
                 listener.onEvent(Wire.copy(message));

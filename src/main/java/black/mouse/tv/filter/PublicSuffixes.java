@@ -47,7 +47,7 @@ public final class PublicSuffixes {
     for (int i = 0; i < labels.length; i++) {
       String candidate = join(labels, i);
       int candidateLabels = labels.length - i;
-      if (exceptions.contains(candidate)) return join(labels, Math.max(0, i));
+      if (exceptions.contains(candidate)) return join(labels, i);
       if (exact.contains(candidate)) suffixLabels = Math.max(suffixLabels, candidateLabels);
       if (i > 0 && wildcard.contains(candidate)) {
         suffixLabels = Math.max(suffixLabels, candidateLabels + 1);
