@@ -164,8 +164,7 @@ public final class TvPortController implements AutoCloseable {
     public void show() {
         if (!visible || closed) return;
         dismissPairing();
-        if (expiry != null) {main.removeCallbacks(expiry); expiry = null;}
-        if (server != null) server.cancelPairing();
+        releaseCode();
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -260,12 +259,17 @@ public final class TvPortController implements AutoCloseable {
                 .create();
         pairingDialog.setOnDismissListener(dialog -> {
             if (dialog != pairingDialog) return; // replaced by show(), which released this dialog's code
-            if (expiry != null) {main.removeCallbacks(expiry); expiry = null;}
-            if (server != null) server.cancelPairing();
+            releaseCode();
             pairingDialog = null;
             connectionStatus = null;
         });
         pairingDialog.show();
+    }
+
+    /** Ends the shown pairing code: its expiry timer and the receiver's pairing window. */
+    private void releaseCode() {
+        if (expiry != null) {main.removeCallbacks(expiry); expiry = null;}
+        if (server != null) server.cancelPairing();
     }
 
     private void showApproval(TvServer.Approval approval) {
