@@ -104,6 +104,7 @@ public final class RuleMatcher {
         }
         Map<String, Rule> rules = new LinkedHashMap<>();
         Set<String> badfilters = new HashSet<>();
+        Set<String> cosmeticBadfilters = new HashSet<>();
         List<Rule> cosmeticAllows = new ArrayList<>();
         List<CosmeticRule> parsedCosmeticRules = new ArrayList<>();
         for (String source : sources) {
@@ -124,12 +125,16 @@ public final class RuleMatcher {
                         parsedCosmeticRules.add(cosmetic);
                     }
                     Rule cosmeticAllow = parseCosmeticAllow(line);
-                    if (cosmeticAllow != null && !cosmeticAllow.badfilter) {
+                    if (cosmeticAllow != null && cosmeticAllow.badfilter) {
+                        cosmeticBadfilters.add(cosmeticAllow.canonical);
+                    } else if (cosmeticAllow != null) {
                         cosmeticAllows.add(cosmeticAllow);
                     }
                 }
             }
         }
+        // badfilter neutralizes an identical element-hiding exception too.
+        cosmeticAllows.removeIf(rule -> cosmeticBadfilters.contains(rule.canonical));
         return new RuleMatcher(suffixes, rules, badfilters, cosmeticAllows, parsedCosmeticRules);
     }
 
@@ -434,7 +439,8 @@ public final class RuleMatcher {
             while (length < pattern.length() && isHostChar(pattern.charAt(length))) {
                 length++;
             }
-            if (length > 0 && (length == pattern.length() || "^/:?".indexOf(pattern.charAt(length)) >= 0)) {
+            // Without a separator after it the text may only begin a longer host, so it is indexed by token.
+            if (length > 0 && length < pattern.length() && "^/:?".indexOf(pattern.charAt(length)) >= 0) {
                 hostKey = FilterUrl.hostname(pattern.substring(0, length));
             }
         }

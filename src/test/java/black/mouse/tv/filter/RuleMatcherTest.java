@@ -27,13 +27,17 @@ public class RuleMatcherTest {
                 "@@||trusted.example^$document",
                 "||bad.example^",
                 "||bad.example^$badfilter",
+                "||pixel.example",
                 "||cdn.example/ad/$domain=news.example|~sports.news.example",
                 "||ck^$third-party",
                 "||github.io^$third-party",
                 "||tracker.example^$script",
                 "site.example##.banner",
                 "site.example##.keep",
-                "sub.site.example#@#.keep")));
+                "sub.site.example#@#.keep",
+                "paused.example##.ad",
+                "@@||paused.example^$elemhide",
+                "@@||paused.example^$elemhide,badfilter")));
     }
 
     private static boolean blocks(String request, String page) {
@@ -45,6 +49,10 @@ public class RuleMatcherTest {
         assertFalse(blocks("https://ads.example/allowed/x.js", "https://site.example/"));
         assertFalse(blocks("https://ads.example/x.js", "https://trusted.example/page"));
         assertFalse(blocks("https://bad.example/x.js", "https://site.example/"));
+    }
+
+    @Test public void hostAnchorWithoutSeparatorMatchesHostsStartingWithIt() {
+        assertTrue(blocks("https://pixel.example.net/p.gif", "https://site.example/"));
     }
 
     @Test public void domainOptionScopesToPagesAndTheirSubdomains() {
@@ -78,5 +86,6 @@ public class RuleMatcherTest {
                 matcher.cosmeticCss("https://site.example/"));
         assertEquals(".banner{display:none!important;}\n", matcher.cosmeticCss("https://sub.site.example/"));
         assertEquals("", matcher.cosmeticCss("https://other.example/"));
+        assertEquals(".ad{display:none!important;}\n", matcher.cosmeticCss("https://paused.example/"));
     }
 }
