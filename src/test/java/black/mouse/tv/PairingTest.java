@@ -1,6 +1,7 @@
 package black.mouse.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /** Jobs 9 and 10: a phone (TvClient) pairs with and controls the TV app. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,5 +148,25 @@ public class PairingTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle();
         assertThrows(ExecutionException.class, () -> onPhone(() -> TvClient.connect(code, "Anna's phone", null)));
+    }
+
+    @Test public void approvalShownAfterAnEndedOneStillCloses() throws Exception {
+        TvEndpoint first = showCode();
+        phone.submit(() -> TvClient.connect(first, "Anna's phone", null));
+        dialogWith(R.id.tv_pair_approve);
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        TvEndpoint second = openCode(); // a new code ends Anna's request; its end waits in the queue
+        int queued = queue.internalGetSize();
+        phone.submit(() -> TvClient.connect(second, "Ben's phone", null));
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (queue.internalGetSize() == queued) { // Ben's request is queued behind the end
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        }
+        Screens.idle();
+        dialogWith(R.id.tv_pair_approve); // Ben's request, shown once Anna's has closed
+        openCode(); // ends Ben's request too
+        Screens.idle();
+        assertNull(find(R.id.tv_pair_approve));
     }
 }

@@ -292,7 +292,7 @@ public final class TvPortController implements AutoCloseable {
                 .create();
         approvalDialog.setOnCancelListener(dialog -> approval.reject());
         approvalDialog.setOnDismissListener(dialog -> {
-            approvalDialog = null;
+            if (dialog == approvalDialog) approvalDialog = null; // a newer request's dialog stays
             if (currentApproval == approval) currentApproval = null;
         });
         approvalDialog.show();
