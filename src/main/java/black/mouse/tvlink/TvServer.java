@@ -165,8 +165,14 @@ public final class TvServer implements AutoCloseable {
             Socket socket;
             try {
                 socket = server.accept();
-                socket.setTcpNoDelay(true);
-                socket.setSoTimeout(10000);
+                try {
+                    socket.setTcpNoDelay(true);
+                    socket.setSoTimeout(10000);
+                } catch (IOException e) {
+                    // Only this connection failed; the receiver goes on listening.
+                    try { socket.close(); } catch (IOException ignored) { }
+                    continue;
+                }
                 Session session = new Session(socket);
                 sessions.add(session);
                 try { workers.execute(session); }
